@@ -36,12 +36,17 @@ public class TabsTest extends HostTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** Runs the started services, which must be one sync, and returns its intent. */
+    private Intent runOneSync() {
+        List<Intent> started = runServices();
+        assertEquals(1, started.size());
+        return started.get(0);
+    }
+
     @Test
     public void answersSyncOnceListAndLoadTheNextPageOfTen() throws Exception {
         ListView list = open(1, "answers");
-        List<Intent> started = runServices();
-        assertEquals(1, started.size());
-        assertEquals(1, started.get(0).getFlags());
+        assertEquals(1, runOneSync().getFlags());
         waitFor(() -> list.getAdapter().getCount() == 11);
         ListAdapter adapter = list.getAdapter();
         View row = adapter.getView(0, null, list);
@@ -53,9 +58,7 @@ public class TabsTest extends HostTest {
         assertEquals(View.VISIBLE, footer.getVisibility());
         footer.performClick();
         assertEquals("Loading...", text(footer, R.id.text));
-        started = runServices();
-        assertEquals(1, started.size());
-        assertEquals(2, started.get(0).getIntExtra("index", 0));
+        assertEquals(2, runOneSync().getIntExtra("index", 0));
         waitFor(() -> list.getAdapter().getCount() == 13 && text(footer, R.id.text).equals("Load more.."));
 
         footer.performClick();
@@ -66,9 +69,7 @@ public class TabsTest extends HostTest {
     @Test
     public void newsSyncsOnceAndListsTitleAndContent() throws Exception {
         ListView list = open(2, "events");
-        List<Intent> started = runServices();
-        assertEquals(1, started.size());
-        assertEquals(4, started.get(0).getFlags());
+        assertEquals(4, runOneSync().getFlags());
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("New canto", text(row, R.id.title));
