@@ -66,7 +66,7 @@ public class Utils {
 
 	           return out;
 	    }
-	 public static String getString(InputStream is)
+	 public static String getString(InputStream is) throws IOException
 	    {
 
 	        // readLine drops line terminators, so "a\nb" comes back as "ab"; the reader uses the
@@ -78,11 +78,12 @@ public class Utils {
 	            while ((line = rd.readLine()) != null) {
 	                sb.append(line);
 	            }
-	            // On an IOException close is skipped and whatever text was read so far is still
-	            // returned.
-	            rd.close();
 	        } catch (IOException e) {
+	            // A read error is passed on, so text cut short is never taken as whole.
 	            e.printStackTrace();
+	            throw e;
+	        } finally {
+	            rd.close();
 	        }
 	        String contentOfMyInputStream = sb.toString();
 	           return contentOfMyInputStream;

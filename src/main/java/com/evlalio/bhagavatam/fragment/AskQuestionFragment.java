@@ -140,10 +140,11 @@ public class AskQuestionFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // While a send is pending, Cancel only aborts it and re-enables input. A second
-                // tap closes the dialog. The progress view stays visible here.
+                // tap closes the dialog.
                 if(mSendingTask!=null){ //Cancel network operation
                     mSendingTask.cancel(true);
                     mSendingTask = null;
+                    mProgressView.setVisibility(View.GONE);
                     mOkButton.setEnabled(true);
                     mQuestionEdit.setEnabled(true);
                     mMessage.setVisibility(View.GONE);
@@ -206,6 +207,9 @@ public class AskQuestionFragment extends DialogFragment {
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
+            // The dialog was closed or the screen rotated while sending; its views are gone.
+            if(!isAdded())
+                return;
             if(success){
                 Toast.makeText(getActivity(),"Your request has been send. Thank you",Toast.LENGTH_LONG).show();
                 getDialog().cancel();

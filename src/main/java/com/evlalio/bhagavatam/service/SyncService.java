@@ -90,12 +90,11 @@ public class SyncService extends Service {
     @Override
     public void onDestroy() {
         mServiceHandler = null;
+        mHandlerThread.quit();
         super.onDestroy();
     }
 
     private boolean syncQuestions(int index, int count) throws Exception {
-        if (index == 1)
-            clearOldQuestions();
         String requestString;
         Map<String, Object> request = new HashMap<String, Object>();
         request.put("method", "get_faq");
@@ -109,6 +108,8 @@ public class SyncService extends Service {
             if (obj.getInt("err") == 0) {
                 ContentValues[] array = Answer.toContentValuesArray(obj
                         .getJSONArray("FAQ").toString());
+                if (index == 1)
+                    clearOldQuestions();
                 getContentResolver()
                         .bulkInsert(Answer.CONTENT_URI, array);
                 return true;
@@ -218,6 +219,7 @@ public class SyncService extends Service {
             try {
                 syncBhagavatham();
             } catch (Exception e) {
+                e.printStackTrace();
             }
             removeSyncFlag(FLAG_BHAGAVATHAM);
 
@@ -239,6 +241,7 @@ public class SyncService extends Service {
             try {
                 syncQuestions(index, count);
             } catch (Exception e) {
+                e.printStackTrace();
             }
             removeSyncFlag(FLAG_QUESTION);
         }

@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,8 @@ import com.evlalio.bhagavatam.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 9: the ask dialog from the main screen's menu, posting to the question service. */
 public class AskQuestionFragmentTest extends HostTest {
@@ -86,6 +89,22 @@ public class AskQuestionFragmentTest extends HostTest {
         assertTrue(dialog.findViewById(R.id.ok_button).isEnabled());
         assertTrue(dialog.findViewById(R.id.question).isEnabled());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void closingTheDialogWhileSendingStillSendsAndTheScreenStays() throws Exception {
+        int before = server.questions().size();
+        ask("Arjuna", "arjuna@example.com", "Who wrote the book?");
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Runs after the send on the same executor, so its result is then posted to the screen.
+        AtomicBoolean sent = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> sent.set(true));
+        waitFor(sent::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, server.questions().size());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.evlalio.bhagavatam.HostTest;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +75,25 @@ public class SyncServiceTest extends HostTest {
         sync(SyncService.FLAG_QUESTION, -1);
         waitFor(() -> count(Answer.CONTENT_URI) == 12);
         assertEquals(loaded, questions());
+    }
+
+    @Test
+    public void aFailedFirstPageOfAnswersKeepsTheStoredOnes() throws Exception {
+        sync(SyncService.FLAG_QUESTION, null);
+        waitFor(() -> count(Answer.CONTENT_URI) == 10);
+        // The network goes down: every post goes to a proxy on a closed port.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            sync(SyncService.FLAG_QUESTION, 1);
+            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() == 4);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals(10, count(Answer.CONTENT_URI));
     }
 
     @Test
