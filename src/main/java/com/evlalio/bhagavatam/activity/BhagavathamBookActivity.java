@@ -443,8 +443,8 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 				if (result == null && !changed) {
 					// Page not stored locally yet: ask the sync service to fetch it
 					Intent i = new Intent(mApplication, SyncService.class);
-					i.setAction("android.intent.action.SYNC");
-					i.setFlags(8);
+					i.setAction(Intent.ACTION_SYNC);
+					i.setFlags(SyncService.FLAG_PAGE);
 					i.putExtra("index", index);
 					mApplication.startService(i);
 					mProgressBar.setVisibility(View.VISIBLE);

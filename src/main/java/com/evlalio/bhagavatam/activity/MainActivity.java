@@ -132,12 +132,12 @@ public class MainActivity extends TabCompatActivity {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
 		    	// A missing status reads as 0, which turns the refresh indicator off, and any
-		    	// nonzero status turns it on. The observer is told only when flag is 1 and an
-		    	// observer has been set, so other broadcasts change just the indicator.
+		    	// nonzero status turns it on. The observer is told only when flag is FLAG_QUESTION
+		    	// and an observer has been set, so other broadcasts change just the indicator.
 		    	int val = intent.getIntExtra("status", 0);
 		    	int flag = intent.getIntExtra("flag", 0);
 		    	tabHelper.setRefreshActionItemState(val != 0);
-		    	if (flag == 1 && syncStatusObserver != null)
+		    	if (flag == SyncService.FLAG_QUESTION && syncStatusObserver != null)
 		    		syncStatusObserver.onStatusChanged(val);
 		    }
 	  };
@@ -241,24 +241,24 @@ public class MainActivity extends TabCompatActivity {
 		// Position 3 can only be the About tab, which has nothing to refresh. The indicator is
 		// switched on before the service starts, and the receiver switches it off when a broadcast
 		// reports status 0. Index -1 and a flags value chosen by tab go to SyncService; for
-		// example, the Questions tab at position 1 sends flags 1.
+		// example, the Questions tab at position 1 sends FLAG_QUESTION.
 		int cTab = tabHelper.getCurrentTab();
 		if (cTab == 3) { // This is About Tab Fragment so ignore
 			return;
 		}
 		tabHelper.setRefreshActionItemState(true);
 		Intent s  = new Intent(getApplicationContext(), SyncService.class);
-		s.setAction("android.intent.action.SYNC");
+		s.setAction(Intent.ACTION_SYNC);
 		s.putExtra("index", -1);
 		switch (cTab) {
 		case 0: // Book Tab
-			s.setFlags(2);
+			s.setFlags(SyncService.FLAG_BHAGAVATHAM);
 			break;
 		case 1: // Questions Tab
-			s.setFlags(1);
+			s.setFlags(SyncService.FLAG_QUESTION);
 			break;
 		case 2: // news List Tab
-			s.setFlags(4);
+			s.setFlags(SyncService.FLAG_EVENTS);
 			break;
 		}
         startService(s);
@@ -306,7 +306,7 @@ public class MainActivity extends TabCompatActivity {
     protected void onResume() {
     	 super.onResume();
     	 registerReceiver(receiver,
-    			 new IntentFilter("com.evlalio.bhagavatam.SendNotification"));
+    			 new IntentFilter(SyncService.BROADCAST_ACTION));
     	 // Resets the indicator from the service's current status, because any change reported
     	 // while paused was missed.
     	 tabHelper.setRefreshActionItemState(SyncService.getSyncStatus() > 0);

@@ -47,8 +47,8 @@ public class StartUpActivity extends Activity{
 					
 					if (NetworkUtils.isOnline(getBaseContext())) {
 						Intent sync = new Intent(StartUpActivity.this.getBaseContext(), SyncService.class);
-						sync.setAction("android.intent.action.SYNC");
-						sync.setFlags(2);
+						sync.setAction(Intent.ACTION_SYNC);
+						sync.setFlags(SyncService.FLAG_BHAGAVATHAM);
 		        		startService(sync);
 					}
 					

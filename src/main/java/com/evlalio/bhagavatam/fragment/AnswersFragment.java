@@ -85,8 +85,8 @@ public class AnswersFragment extends ListFragment implements LoaderManager.Loade
 						int index = (total - 1) / 10;
 						//Request new items from the server
 						Intent i = new Intent(getActivity().getApplicationContext(), SyncService.class);
-						i.setAction("android.intent.action.SYNC");
-						i.setFlags(1);
+						i.setAction(Intent.ACTION_SYNC);
+						i.setFlags(SyncService.FLAG_QUESTION);
 						// Takes the page after the last full one. With 20 rows, index is (20-1)/10
 						// = 1, so 3 is sent. With 0 rows, (0-1)/10 is 0 under Java truncation, so
 						// 2 is sent.
@@ -137,8 +137,8 @@ public class AnswersFragment extends ListFragment implements LoaderManager.Loade
         // Runs the first full sync once per fragment instance, not on every resume.
         if(!synced) {
             Intent i = new Intent(getActivity(), SyncService.class);
-            i.setAction("android.intent.action.SYNC");
-            i.setFlags(1);
+            i.setAction(Intent.ACTION_SYNC);
+            i.setFlags(SyncService.FLAG_QUESTION);
             getActivity().startService(i);
             synced = true;
         }

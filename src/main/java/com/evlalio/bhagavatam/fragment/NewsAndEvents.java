@@ -54,9 +54,8 @@ public class NewsAndEvents extends ListFragment implements LoaderManager.LoaderC
         super.onResume();
         if(!synced) {
             Intent i = new Intent(getActivity(), SyncService.class);
-            i.setAction("android.intent.action.SYNC");
-            // Uses a different flag value from the answers sync, 4 here versus 1 there.
-            i.setFlags(4);
+            i.setAction(Intent.ACTION_SYNC);
+            i.setFlags(SyncService.FLAG_EVENTS);
             getActivity().startService(i);
             synced = true;
         }
