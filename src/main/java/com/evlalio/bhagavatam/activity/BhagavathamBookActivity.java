@@ -94,17 +94,17 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The theme is applied before setContentView so the inflated views pick it up.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.setTheme(android.R.style.Theme_Holo_Light);
 		}
 		setContentView(R.layout.main_book);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			findViewById(R.id.header).setVisibility(View.GONE);
 			getActionBar().setBackgroundDrawable(
 					getResources().getDrawable(R.drawable.index_item));
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActionBar().setIcon(R.drawable.book);
 		}
 		final ListView mListView = (ListView) findViewById(R.id.listview);
@@ -205,7 +205,7 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 				// An empty cursor means no book for the key, so the activity finishes.
 				if (c.moveToFirst()) {
 					title = c.getString(c.getColumnIndex("name"));
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						getActionBar().setTitle(title);
 					}
 					tv_title.setText(title);
@@ -289,7 +289,7 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 		m.inflate(R.menu.book, menu);
 		// Below API 11 there is no action bar, so the seek item is hidden and the MENU key toggles
 		// the footer in onKeyDown instead.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			menu.findItem(R.id.menu_seek).setVisible(false);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -493,7 +493,7 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 			View v = inflater.inflate(R.layout.page, container, false);
 			progress = (ProgressBar) v.findViewById(R.id.progress);
 			web = (CustomWebView) v.findViewById(R.id.web);
-			web.setBackgroundColor(0x00000000);
+			web.setBackgroundColor(Color.TRANSPARENT);
 			web.setVerticalScrollBarEnabled(false);
 			web.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 			return v;

@@ -181,7 +181,7 @@ public class MainActivity extends TabCompatActivity {
         	// devices below API 11 get the tab-style icons.
         	CompatTab tab0 = tabHelper.newTab("bhagavatham")
                     .setText(R.string.book)
-                    .setIcon(Build.VERSION.SDK_INT  < 11 ? R.drawable.ic_tab_book  : R.drawable.ic_action_book)
+                    .setIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? R.drawable.ic_tab_book  : R.drawable.ic_action_book)
                     .setTabListener(
                             new InstantiatingTabListener(this, Bhagavatam.class));
         	tabHelper.addTab(tab0);
@@ -189,7 +189,7 @@ public class MainActivity extends TabCompatActivity {
              
              CompatTab tab1 = tabHelper.newTab("answers")
                      .setText(R.string.answers)
-                     .setIcon(Build.VERSION.SDK_INT  < 11 ? R.drawable.ic_tab_answer : R.drawable.ic_action_answer)
+                     .setIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? R.drawable.ic_tab_answer : R.drawable.ic_action_answer)
                      .setTabListener(
                     		 new InstantiatingTabListener(this, AnswersFragment.class));
              tabHelper.addTab(tab1);
@@ -197,7 +197,7 @@ public class MainActivity extends TabCompatActivity {
              
              CompatTab tab2 = tabHelper.newTab("events")
                      .setText(R.string.news)
-                     .setIcon(Build.VERSION.SDK_INT < 11 ? R.drawable.ic_tab_news   : R.drawable.ic_action_news)
+                     .setIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? R.drawable.ic_tab_news   : R.drawable.ic_action_news)
                      .setTabListener(
                              new InstantiatingTabListener(this, NewsAndEvents.class));
              tabHelper.addTab(tab2);
@@ -206,7 +206,7 @@ public class MainActivity extends TabCompatActivity {
              if (!mDualPane) {
 	             CompatTab tab3 = tabHelper.newTab("about")
 	                     .setText(R.string.about)
-	                     .setIcon(Build.VERSION.SDK_INT  < 11 ? R.drawable.ic_tab_about : R.drawable.ic_action_about)
+	                     .setIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? R.drawable.ic_tab_about : R.drawable.ic_action_about)
 	                     .setTabListener(
 	                    		 new InstantiatingTabListener(this, Info.class));
 	             tabHelper.addTab(tab3);
