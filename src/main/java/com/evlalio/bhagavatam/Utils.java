@@ -33,8 +33,7 @@ public class Utils {
 
 	        // The first Google account's name is taken as the default e-mail
 	        if(!possibleEmails.isEmpty() && possibleEmails.get(0) != null){
-	            String email = possibleEmails.get(0);   
-	            return email;
+	            return possibleEmails.get(0);
 	        }else
 	            return null;
 	    }
@@ -85,7 +84,6 @@ public class Utils {
 	        } finally {
 	            rd.close();
 	        }
-	        String contentOfMyInputStream = sb.toString();
-	           return contentOfMyInputStream;
+	        return sb.toString();
 	    }
 }

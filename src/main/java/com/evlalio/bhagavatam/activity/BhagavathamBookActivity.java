@@ -171,7 +171,7 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 
 			@Override
 			public void onPageSelected(int pos) {
-				tv_index.setText(new StringBuilder(String.valueOf(pos + 1)).toString());
+				tv_index.setText(String.valueOf(pos + 1));
 				seeker.setProgress(pos);
 				if (mDualPane) {
 					mListView.smoothScrollToPosition(pos);
@@ -257,7 +257,7 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 					}
 				}
 			}
-		}.execute(new StringBuilder(String.valueOf(key)).toString());
+		}.execute(String.valueOf(key));
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 				String text = "<html><head></head><body><p align=\"justify\">"
 						+ text1.replaceAll("(\r\n|\n)", "<br />")
 						+ "</p> </body></html>";
-				s = new StringBuilder(header).append(text).toString();
+				s = header + text;
 			} else
 				c.close();
 			return s;

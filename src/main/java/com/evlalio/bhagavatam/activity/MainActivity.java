@@ -110,12 +110,12 @@ public class MainActivity extends TabCompatActivity {
      * ShareActionProvider's intent and as the intent started when menu_share is selected.
      */
     private Intent createShareIntent() {
-       Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+       Intent sharingIntent = new Intent(Intent.ACTION_SEND);
        sharingIntent.setType("text/plain");
        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
        sharingIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name));
        String shareBody = "";
-       sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+       sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
        return sharingIntent;
     }
 	
