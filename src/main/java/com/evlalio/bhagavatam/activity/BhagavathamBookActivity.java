@@ -66,7 +66,7 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 	private Animation in;
 	private Animation out;
 	private SeekBar seeker;
-	private RelativeLayout more;
+	private RelativeLayout header;
 	private View footer;
 	private TextView tv_count;
 	private TextSwitcher tv_index;
@@ -116,13 +116,13 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 		tv_count = (TextView) findViewById(R.id.count);
 		tv_index = (TextSwitcher) findViewById(R.id.index);
 		seeker = (SeekBar) findViewById(R.id.seeker);
-		more = (RelativeLayout) findViewById(R.id.header);
+		header = (RelativeLayout) findViewById(R.id.header);
 		footer = findViewById(R.id.footer);
 		// The seek footer starts hidden and is shown or hidden through toggleSeekBar.
 		footer.setVisibility(View.GONE);
 		in = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
 		out = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
-		more.setOnClickListener(new View.OnClickListener() {
+		header.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -234,7 +234,7 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 				}
 				// The adapter is set only now because getCount and getItem read totalCount and
 				// startIndex from the query.
-				gallery.setAdapter(new MyAdapter(getSupportFragmentManager()));
+				gallery.setAdapter(new PageAdapter(getSupportFragmentManager()));
 				// A saved position after recreation takes precedence over the position stored in
 				// preferences.
 				if (savedInstanceState != null) {
@@ -369,8 +369,8 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 
 	}
 
-	public class MyAdapter extends FragmentPagerAdapter {
-		public MyAdapter(FragmentManager fm) {
+	public class PageAdapter extends FragmentPagerAdapter {
+		public PageAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -416,13 +416,13 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 					null, null, null, null);
 			if (c.moveToFirst()) {
 				String header = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
-				String text1 = c.getString(c
+				String content = c.getString(c
 						.getColumnIndex(BhagavathamMetaData.Page.Content));
 				c.close();
 				// Line breaks become <br /> so they survive in HTML, e.g. "a\r\nb" becomes "a<br
 				// />b".
 				String text = "<html><head></head><body><p align=\"justify\">"
-						+ text1.replaceAll("(\r\n|\n)", "<br />")
+						+ content.replaceAll("(\r\n|\n)", "<br />")
 						+ "</p> </body></html>";
 				s = header + text;
 			} else
@@ -464,16 +464,16 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 	 * data changes.
 	 */
 	public static class PageFragment extends Fragment {
-		int mNum;
+		int startPage;
 		int pos;
 		private CustomWebView web;
 		private ProgressBar progress;
 		private PageObserver pageObserver;
 
-		static PageFragment newInstance(int num, int pos) {
+		static PageFragment newInstance(int startPage, int pos) {
 			PageFragment f = new PageFragment();
 			Bundle args = new Bundle();
-			args.putInt("num", num);
+			args.putInt("num", startPage);
 			args.putInt("pos", pos);
 			f.setArguments(args);
 			return f;
@@ -483,7 +483,7 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// Without arguments, both values fall back to 1.
-			mNum = getArguments() != null ? getArguments().getInt("num") : 1;
+			startPage = getArguments() != null ? getArguments().getInt("num") : 1;
 			pos = getArguments() != null ? getArguments().getInt("pos") : 1;
 		}
 
@@ -523,11 +523,11 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 			}
 
 			@Override
-			public void onChange(boolean selfChane) {
+			public void onChange(boolean selfChange) {
 				// Any change under the page URI or its descendants reloads this page with changed
 				// set, so a failed reload does not request another sync.
 				new LoadingDataTask(web, progress, true, getActivity()
-						.getApplicationContext()).execute(pos + mNum);
+						.getApplicationContext()).execute(pos + startPage);
 			}
 
 		}
@@ -543,7 +543,7 @@ public class BhagavathamBookActivity extends FragmentActivity implements ViewSwi
 			// The first load passes changed as false so that a missing page triggers a sync
 			// request.
 			new LoadingDataTask(web, progress, false, getActivity()
-					.getApplicationContext()).execute(pos + mNum);
+					.getApplicationContext()).execute(pos + startPage);
 		}
 	}
 

@@ -169,8 +169,8 @@ public class MainActivity extends TabCompatActivity {
             
             // The article view exists only in layouts that show a detail pane, so its presence and
             // visibility decide dual-pane mode.
-            View mDetailFragment = findViewById(R.id.article);
-            mDualPane = mDetailFragment != null && mDetailFragment.getVisibility() == View.VISIBLE;
+            View article = findViewById(R.id.article);
+            mDualPane = article != null && article.getVisibility() == View.VISIBLE;
             
             mFacebook = new Facebook(APP_ID);
             

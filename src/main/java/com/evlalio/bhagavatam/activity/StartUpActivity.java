@@ -43,7 +43,7 @@ public class StartUpActivity extends Activity{
 				@Override
 				protected Integer doInBackground(Void... params) {
 					
-					int i = 1000;
+					int delay = 1000;
 					
 					if (NetworkUtils.isOnline(getBaseContext())) {
 						Intent sync = new Intent(StartUpActivity.this.getBaseContext(), SyncService.class);
@@ -72,12 +72,12 @@ public class StartUpActivity extends Activity{
 					boolean init = pref.getBoolean("init", true);
 					if (init) {
 						edit.putBoolean("init", false);
-						i = 4000;
+						delay = 4000;
 					}
 					
 					edit.commit();
 					
-					return i;
+					return delay;
 				}
 				
 				@Override

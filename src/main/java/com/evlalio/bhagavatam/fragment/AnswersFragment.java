@@ -172,8 +172,8 @@ public class AnswersFragment extends ListFragment implements LoaderManager.Loade
             }
             case R.id.date: {
                 TextView q = (TextView) view;
-                String user = c.getString(c.getColumnIndex("created"));
-                q.setText(" on " + user);
+                String date = c.getString(c.getColumnIndex("created"));
+                q.setText(" on " + date);
                 break;
             }
             case R.id.answer: {

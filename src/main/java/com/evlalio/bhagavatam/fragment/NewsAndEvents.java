@@ -75,8 +75,8 @@ public class NewsAndEvents extends ListFragment implements LoaderManager.LoaderC
 			}
 			if (v.getId() == R.id.subtitle) {
 				TextView sub = (TextView) v;
-                String newString = c.getString(c.getColumnIndex("Content"));
-                sub.setText(Html.fromHtml(newString),TextView.BufferType.SPANNABLE);
+                String content = c.getString(c.getColumnIndex("Content"));
+                sub.setText(Html.fromHtml(content),TextView.BufferType.SPANNABLE);
 			}
 			return true;
 		}

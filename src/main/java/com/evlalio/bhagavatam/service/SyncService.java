@@ -36,7 +36,7 @@ public class SyncService extends Service {
     private HandlerThread mHandlerThread;
     private ServiceHandler mServiceHandler;
     private int loadedQuestion = 0;
-    final Intent i = new Intent(BROADCAST_ACTION);
+    final Intent broadcastIntent = new Intent(BROADCAST_ACTION);
 
     private void addSyncFlag(int flag) {
         synchronized (lock) {
@@ -82,9 +82,9 @@ public class SyncService extends Service {
     }
 
     synchronized private void sendBroadcastMessage(int status, int type) {
-        i.putExtra("flag", type);
-        i.putExtra("status", status);
-        sendBroadcast(i);
+        broadcastIntent.putExtra("flag", type);
+        broadcastIntent.putExtra("status", status);
+        sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -273,8 +273,8 @@ public class SyncService extends Service {
                 String response = "";
                 try {
                     response = NetworkUtils.postUrl(baseUrl, requestString);
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 if (TextUtils.isEmpty(response)) {
                     return;
