@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The Book tab (job 3), the reader (job 4) and its page list on a large screen (job 5). */
+/** The Book tab, the reader and its page list on a large screen. */
 public class BhagavathamBookActivityTest extends HostTest {
     private BhagavathamBookActivity reader;
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** The main screen: tabs (job 2), QR (10), share (11), social (12) and refresh (13). */
+/** The main screen: tabs, QR, share, social posting and refresh. */
 public class MainActivityTest extends HostTest {
     private MainActivity activity;
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 1, the launch; README's start command runs it. */
+/** The launch; README's start command runs it. */
 public class StartUpActivityTest extends HostTest {
     private final SharedPreferences pref =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 9: the ask dialog from the main screen's menu, posting to the question service. */
+/** The ask dialog from the main screen's menu, posting to the question service. */
 public class AskQuestionFragmentTest extends HostTest {
     private MainActivity activity;
     private Dialog dialog;

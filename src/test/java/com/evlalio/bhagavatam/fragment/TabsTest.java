@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** The Answers (job 6), News (7) and About (8) tabs, reached from the main screen. */
+/** The Answers, News and About tabs, reached from the main screen. */
 public class TabsTest extends HostTest {
     private MainActivity activity;
 
